@@ -38,8 +38,9 @@ public class GameContext extends Canvas implements Runnable {
 	public static int boardY;
 	public static int boardWidth = 96;
 	public static int boardHeight = 128;
-	// Centre line of the flash and bonus banners, and top of the hint text
+	// Centre line of the flash and bonus banners, inside the board
 	public static int bannerY;
+	// Line of the hint text, in the open band above the player
 	public static int hintY;
 
 	// Milliseconds since the previous frame

@@ -115,7 +115,7 @@ public class PlayTest {
 		}
 		phone.tap(Canvas.KEY_NUM5);
 		phone.untilLanded();
-		assertEquals(0, phone.cell(13, 7));
+		assertEquals(0, phone.cell(12, 4));
 		assertEquals(Integer.valueOf(1), phone.get("chainLevel"));
 		int[] screen = phone.paint();
 		assertEquals(colour("gauge", 0, 0), phone.pixel(screen, GameContext.centerX + 38, GameContext.centerY + 34));
