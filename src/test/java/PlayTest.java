@@ -73,9 +73,11 @@ public class PlayTest {
 		Phone phone = new Phone();
 		int x = phone.screen().playerSprite.getX();
 		phone.context.keyPressed(RIGHT);
-		phone.frames(3);
+		phone.frames(1);
 		assertEquals(9, phone.screen().cursorColumn);
 		assertEquals(x + 6, phone.screen().playerSprite.getX());
+		phone.frames(1);
+		assertEquals(9, phone.screen().cursorColumn);
 		Thread.sleep(200);
 		phone.frames(2);
 		assertEquals(11, phone.screen().cursorColumn);
