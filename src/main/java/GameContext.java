@@ -99,7 +99,8 @@ public class GameContext extends Canvas implements Runnable {
 
 	Thread thread;
 
-	boolean running;
+	// Set by the MIDlet's thread, read by the loop's
+	volatile boolean running;
 
 	private long lastFrameTime;
 
