@@ -29,9 +29,8 @@ public class GameData {
 	// ===========================================================
 
 	/**
-	 * Shape k, row by row: 0 empty, k + 1 filled. No shape has an empty row or column, since
-	 * getCellInfo reads a group's value from its first column. Shapes k and k + 4 are alike: 4 to 7
-	 * are 0 to 3 turned twice, 8 and 9 are 0 and 1 turned once.
+	 * Shape k, row by row: 0 empty, k + 1 filled. Shapes k and k + 4 are alike: 4 to 7 are 0 to 3
+	 * turned twice, 8 and 9 are 0 and 1 turned once.
 	 */
 	public static final int[][] shapes = {
 		{ 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1 },

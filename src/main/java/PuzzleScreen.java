@@ -1425,7 +1425,7 @@ public class PuzzleScreen {
 
 		int offsetY = 0;
 		for (int offsetX = 0; offsetX < 4 && (cell[0] == 0 || cell[0] == 12) && cell[2] + offsetY < 24;
-			 offsetX++) {
+			 offsetX++, offsetY = 0) {
 			for (; offsetY < 4 && (cell[0] == 0 || cell[0] == 12) && cell[2] + offsetY < 24; offsetY++) {
 				cell[0] = this.blockLayer.getCell(cell[1] + offsetX, cell[2] + offsetY);
 			}

@@ -143,6 +143,15 @@ public class PlayTest {
 		assertEquals(0, ((byte[][]) phone.get("spriteRotation"))[2][1]);
 		assertEquals(4, ((Vector) phone.get("sparks")).size());
 		assertEquals(0xFF0000, phone.pixel(phone.paint(), GameContext.boardX + 47, GameContext.boardY + 10));
+
+		// A group with an empty first column is still the target, and the block fills its hole.
+		phone.board(4, 1, ".........###", ".........###", ".........###", ".........#.#");
+		phone.aim(10);
+		assertEquals(8, ((int[]) phone.get("cursorCell"))[1]);
+		phone.tap(FIRE);
+		phone.untilLanded();
+		assertEquals(1, phone.cell(10, 7));
+		assertEquals(0, phone.cell(8, 4));
 	}
 
 	@Test
