@@ -390,7 +390,7 @@ public class PuzzleScreen {
 		this.spriteLayers.paint(g, GameContext.boardX, GameContext.boardY);
 		if (GameContext.showHint) {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			GameContext.hintLines = GameContext.wrapText(GameContext.getText((int) GameContext.hintId), 76, g.getFont());
+			GameContext.hintLines = GameContext.wrapText(GameContext.getText(GameContext.hintId), 76, g.getFont());
 			GameContext.hintLineCount = (byte) GameContext.hintLines.length;
 
 			if (GameContext.screenHeight > 300) {
@@ -482,7 +482,7 @@ public class PuzzleScreen {
 		g.setClip(GameContext.boardX, GameContext.boardY, 96, GameContext.boardHeight);
 		PuzzleScreen.paintEffects(g);
 		g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-		this.drawDigits(g, new StringBuffer().append("").append(this.score).toString(), GameContext.centerX + 34, GameContext.centerY - 43);
+		this.drawDigits(g, String.valueOf(this.score), GameContext.centerX + 34, GameContext.centerY - 43);
 		// The gauge follows the chain window. At chainTimer 1500 with a 40 px sheet the offset is
 		// 20, and the lower half is drawn. Right after a clear the timer can exceed 3000 and the
 		// offset goes negative, hence the clamp. At 0 nothing is drawn.
@@ -735,10 +735,10 @@ public class PuzzleScreen {
 		g.setColor(-1);
 		g.drawString(msg, GameContext.boardX + 48, GameContext.centerY - 8, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0);
-		g.drawString(new StringBuffer().append("").append(this.score).toString(), GameContext.boardX + 48 + 1, GameContext.centerY + 1 + 8,
+		g.drawString(String.valueOf(this.score), GameContext.boardX + 48 + 1, GameContext.centerY + 1 + 8,
 			Graphics.TOP | Graphics.HCENTER);
 		g.setColor(-1);
-		g.drawString(new StringBuffer().append("").append(this.score).toString(), GameContext.boardX + 48, GameContext.centerY + 8, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(String.valueOf(this.score), GameContext.boardX + 48, GameContext.centerY + 8, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void explodeAt(int cellX, int cellY) {
@@ -851,7 +851,7 @@ public class PuzzleScreen {
 			}
 		}
 
-		this.stackHeight = this.stackHeight + 6;
+		this.stackHeight += CELL_DISTANCE;
 		needsRedraw = true;
 		return true;
 	}
@@ -936,8 +936,8 @@ public class PuzzleScreen {
 
 	private void releaseLayers() {
 		this.spriteLayers = null;
-		this.blockSprites = (Sprite[][]) null;
-		this.spriteRotation = (byte[][]) null;
+		this.blockSprites = null;
+		this.spriteRotation = null;
 	}
 
 	private void shiftSpritesDown() {
@@ -1008,15 +1008,15 @@ public class PuzzleScreen {
 			// (-1, -1) and rotation 3 (0, -1), and each case moves back by the opposite amount.
 			switch (this.spriteRotation[sx][sy]) {
 				case 1:
-					this.blockSprites[sx][sy].setTransform(0);
+					this.blockSprites[sx][sy].setTransform(Sprite.TRANS_NONE);
 					this.blockSprites[sx][sy].move(1, 0);
 					break;
 				case 2:
-					this.blockSprites[sx][sy].setTransform(0);
+					this.blockSprites[sx][sy].setTransform(Sprite.TRANS_NONE);
 					this.blockSprites[sx][sy].move(1, 1);
 					break;
 				case 3:
-					this.blockSprites[sx][sy].setTransform(0);
+					this.blockSprites[sx][sy].setTransform(Sprite.TRANS_NONE);
 					this.blockSprites[sx][sy].move(0, 1);
 					break;
 				default:
@@ -1095,7 +1095,7 @@ public class PuzzleScreen {
 			// Level advance is checked only while the throw animation runs, that is after a drop.
 			// levelIndex + 1 must exist in every GameData level table.
 			if (this.levelCounter == 0) {
-				this.levelIndex = (byte) (this.levelIndex + 1);
+				this.levelIndex++;
 				int seamIndex = GameData.levelBackgroundTiles[this.levelIndex];
 				for (int r = 0; r < this.boardRows; r++) {
 					int toggle = r % 2;
@@ -1121,8 +1121,8 @@ public class PuzzleScreen {
 
 	private void moveLeft() {
 		if (this.cursorColumn > 0) {
-			this.playerSprite.move(-6, 0);
-			this.cursorColumn = (byte) (this.cursorColumn - 1);
+			this.playerSprite.move(-CELL_DISTANCE, 0);
+			this.cursorColumn--;
 
 			// Only crossing into another 4-column group can change the target group, so the search
 			// is skipped otherwise.
@@ -1136,8 +1136,8 @@ public class PuzzleScreen {
 
 	private void moveRight() {
 		if (this.cursorColumn < 15) {
-			this.playerSprite.move(6, 0);
-			this.cursorColumn = (byte) (this.cursorColumn + 1);
+			this.playerSprite.move(CELL_DISTANCE, 0);
+			this.cursorColumn++;
 
 			// Same group-boundary rule as moveLeft.
 			if (this.cursorColumn % 4 == 0) {
@@ -1187,8 +1187,8 @@ public class PuzzleScreen {
 	private void createBoard() {
 		Image blocksImage = GameContext.loadImage("blocks");
 
-		this.shadowLayer = new TiledLayer(16, 24, blocksImage, 6, 6);
-		this.blockLayer = new TiledLayer(16, 26, blocksImage, 6, 6);
+		this.shadowLayer = new TiledLayer(16, 24, blocksImage, CELL_DISTANCE, CELL_DISTANCE);
+		this.blockLayer = new TiledLayer(16, 26, blocksImage, CELL_DISTANCE, CELL_DISTANCE);
 
 		moveBoard(0, BOARD_SHIFT_PIXELS);
 		this.layers = new LayerManager();
@@ -1247,23 +1247,21 @@ public class PuzzleScreen {
 	private void addRisingBlock(int dropX) {
 		Sprite sprite = new Sprite(this.singleBlockImage);
 		// The sprite and its offset live in two vectors kept index-aligned, so every removal drops
-		// the same index from both. The start offset 7471104 is 114 << 16, the same 114 px the
-		// sprite is placed at.
+		// the same index from both. The start offset is the same 114 px the sprite is placed at.
 		this.risingBlocks.addElement(sprite);
 		// Y position in 16.16 fixed point
-		this.risingBlockOffsets.addElement(new Integer(7471104));
+		this.risingBlockOffsets.addElement(new Integer(114 << 16));
 		this.layers.insert(sprite, 0);
 		sprite.setPosition(dropX * CELL_DISTANCE, 114);
 	}
 
 	private void updateRisingBlocks() {
 		for (int i = 0; i < this.risingBlocks.size(); i++) {
-			// 9830400 is 150 << 16, so blocks rise 150 px per second. At a 40 ms frame the step is
-			// 393216, which is 6 << 16. Above about 218 ms the product overflows int, and a result
-			// that wraps negative is replaced by a fixed 15 px step (983040 = 15 << 16).
-			int speed = (GameContext.deltaTime * 9830400) / 1000;
+			// Blocks rise 150 px per second, 6 px at a 40 ms frame. Above about 218 ms the product
+			// overflows int, and a result that wraps negative is replaced by a fixed 15 px step.
+			int speed = (GameContext.deltaTime * (150 << 16)) / 1000;
 			if (speed >> 16 < 0) {
-				speed = 983040;
+				speed = 15 << 16;
 			}
 
 			Sprite sprite = (Sprite) this.risingBlocks.elementAt(i);
@@ -1315,7 +1313,7 @@ public class PuzzleScreen {
 									}
 
 									if (this.levelCounter > 0) {
-										this.levelCounter = (byte) (this.levelCounter - 1);
+										this.levelCounter--;
 									}
 
 									this.pendingScore += this.scoreStep;
@@ -1355,13 +1353,13 @@ public class PuzzleScreen {
 							PuzzleScreen.needsRedraw = true;
 
 							PuzzleScreen.addSpark(cell[1] * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
-								CELL_DISTANCE, CELL_DISTANCE, 0, 50, 16195831, 1);
+								CELL_DISTANCE, CELL_DISTANCE, 0, 50, 0x00F720F7, 1);
 							PuzzleScreen.addSpark((cell[1] + 1) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
-								CELL_DISTANCE, CELL_DISTANCE, 0, 80, 2213879, 1);
+								CELL_DISTANCE, CELL_DISTANCE, 0, 80, 0x0021C7F7, 1);
 							PuzzleScreen.addSpark((cell[1] + 2) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
-								CELL_DISTANCE, CELL_DISTANCE, 0, 40, 1111824, 1);
+								CELL_DISTANCE, CELL_DISTANCE, 0, 40, 0x0010F710, 1);
 							PuzzleScreen.addSpark((cell[1] + 3) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
-								CELL_DISTANCE, CELL_DISTANCE, 0, 90, 16250657, 1);
+								CELL_DISTANCE, CELL_DISTANCE, 0, 90, 0x00F7F721, 1);
 
 							if (GameContext.vibrationEnabled) {
 								Display.getDisplay(GameContext.midlet).vibrate(500);
@@ -1637,7 +1635,7 @@ public class PuzzleScreen {
 			// Glyphs are 6x9 at x = 6 * digit on the sheet. A non-digit such as a minus sign is
 			// skipped but still takes its 6 px slot.
 			if (DIGITS.indexOf(text.charAt(i)) != -1 && text.charAt(i) >= '0' && text.charAt(i) <= '9') {
-				PuzzleScreen.digitSheet.draw(g, 0 + 6 * (text.charAt(i) - 48), 0, x + 6 * i, y, 6, 9, 0, true);
+				PuzzleScreen.digitSheet.draw(g, 6 * (text.charAt(i) - '0'), 0, x + 6 * i, y, 6, 9, 0, true);
 			}
 		}
 	}
