@@ -139,9 +139,9 @@ public class GameContext extends Canvas implements Runnable {
 
 	public void run() {
 		// The statics that PuzzleScreen reads but never sets
-		PuzzleScreen.blockImage = loadImage("background");
-		PuzzleScreen.pieceImage = loadImage("chain");
-		PuzzleScreen.blockSpriteImage = loadImage("shapes");
+		PuzzleScreen.backgroundImage = loadImage("background");
+		PuzzleScreen.chainImage = loadImage("chain");
+		PuzzleScreen.shapesImage = loadImage("shapes");
 		PuzzleScreen.panelSheet = new SpriteSheet(loadImage("panel"));
 		PuzzleScreen.barSheet = new SpriteSheet(loadImage("bar"));
 		PuzzleScreen.gaugeSheet = new SpriteSheet(loadImage("gauge"));

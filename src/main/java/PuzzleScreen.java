@@ -24,9 +24,6 @@ public class PuzzleScreen {
 	// Hold-repeat movement timing
 	private static final int HOLD_REPEAT_MS = 200;
 
-	// Rising block height
-	private static final int RISE_BLOCK_HEIGHT = 24;
-
 	// Chain combo system
 	private static final int MAX_CHAIN_LEVEL = 3;  // Maximum chain depth
 	/**
@@ -36,9 +33,9 @@ public class PuzzleScreen {
 
 	// Animation frame sequences
 	private static final int[] PLAYER_ANIM_FRAMES = { 0, 1, 2, 1 };
-	private static final int[] BOSS_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6 };
-	private static final int[] PREDATOR_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
-	private static final int[] GHOST_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+	private static final int[] NUGGET_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6 };
+	private static final int[] SQUARE_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+	private static final int[] CONE_ANIM_FRAMES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 
 	// Chain sprite frame sequences (per chain level)
 	private static final int[][] chainFrames = {
@@ -47,36 +44,33 @@ public class PuzzleScreen {
 		{ 5, 5, 5, 2, 2 }
 	};
 
-	// Effect particle array indices (for int[9] storage in sparks Vector)
-	private static final int PARTICLE_FORM = 5;
-	/**
-	 * PARTICLE_FORM indexes the stage slot of a debris int[6]. These three index a spark's updates
-	 * left, colour and shadow flag.
-	 */
-	private static final int PARTICLE_VALUE = 6;
-	private static final int PARTICLE_COLOR = 7;
-	private static final int PARTICLE_TRAIL = 8;
+	// The stage slot of a debris int[6]
+	private static final int DEBRIS_STAGE = 5;
+	// The slots of a spark int[9] for its updates left, colour and shadow flag
+	private static final int SPARK_LIFE = 6;
+	private static final int SPARK_COLOR = 7;
+	private static final int SPARK_SHADOW = 8;
 
 	// Shadow offset in logical pixels
 	private static final int SHADOW_OFFSET = 1;
 
-	// Board shift amount in pixels
-	private static final int BOARD_SHIFT_PIXELS = -24;
+	// The block and shadow layers sit 24 px, four rows, above the sprites.
+	private static final int BOARD_OFFSET_Y = -24;
 
 	// Demo time after which creatures are updated
-	private static final int HIGHLIGHT_LEVEL_THRESHOLD = 700;
+	private static final int DEMO_CREATURE_DELAY = 700;
 
 	// Digit character set
 	private static final String DIGITS = "0123456789";
 
 	// Debris animation thresholds
-	private static final int DEBRIS_MAX_FORM = 3;
+	private static final int DEBRIS_HIDDEN_STAGE = 3;
 	private static final int FIREWORK_BURST_SIZE = 5;
 	private static final int FIREWORK_DIAGONAL_THRESHOLD = 40;
 	private static final int FIREWORK_DIAGONAL_FORCE = 100;
 
-	// Block spawning spacing
-	private static final int BLOCK_ROW_SPACING = 4;
+	// A piece fills a group of 4x4 cells.
+	private static final int GROUP_SIZE = 4;
 
 	// Alert indicator color (pure red — used for highlight warnings)
 	private static final int ALERT_COLOR = 0x00FF0000;
@@ -85,7 +79,7 @@ public class PuzzleScreen {
 	// PUBLIC FIELDS
 	// ===========================================================
 
-	public static boolean messageOn;
+	public static boolean paused;
 	public static boolean menuOpen;
 	public static int menuIndex;
 	public static boolean gameOver;
@@ -95,11 +89,11 @@ public class PuzzleScreen {
 	// PRIVATE FIELDS
 	// ===========================================================
 
-	private int levelStyle;
+	private int shapeCount;
 
 	private int tick;
 
-	private Sprite cursorSprite;
+	private Sprite chainSprite;
 	private int chainLevel;
 
 	private static Vector debris;
@@ -114,7 +108,7 @@ public class PuzzleScreen {
 	public int score;
 
 	private byte scoreStep;
-	private byte levelCounter;
+	private byte clearsLeft;
 	private byte levelIndex;
 
 	private long dropDelay;
@@ -128,12 +122,12 @@ public class PuzzleScreen {
 
 	public static SpriteSheet barSheet;
 
-	public static Image blockImage;
+	public static Image backgroundImage;
 	public static SpriteSheet gaugeSheet;
 
 	public static SpriteSheet gaugeFillSheet;
 
-	public static Image pieceImage;
+	public static Image chainImage;
 
 	private TiledLayer backgroundLayer;
 
@@ -174,17 +168,17 @@ public class PuzzleScreen {
 	private int blinkColor = 0;
 	private int blinkStep = 0x00111111;
 
-	private long upHoldStart;
+	private long leftHoldStart;
 
-	private long downHoldStart;
+	private long rightHoldStart;
 
-	private boolean upHeld;
+	private boolean movingLeft;
 
-	private boolean downHeld;
+	private boolean movingRight;
 
-	private int scrollOffset;
+	private int curtainColumn;
 
-	private int animStep;
+	private int curtainRow;
 
 	private TiledLayer blockLayer;
 
@@ -203,7 +197,7 @@ public class PuzzleScreen {
 
 	private byte[][] spriteRotation;
 
-	public static Image blockSpriteImage;
+	public static Image shapesImage;
 
 	private LayerManager spriteLayers;
 
@@ -254,8 +248,8 @@ public class PuzzleScreen {
 		clearExplosions();
 		clearCreatures();
 		clearLayers();
-		releaseLayers();
-		cursorSprite = null;
+		releaseSpriteGrid();
+		chainSprite = null;
 	}
 
 	public void startLevel(byte difficulty) {
@@ -263,26 +257,26 @@ public class PuzzleScreen {
 		flashUntil = 0L;
 
 		menuOpen = false;
-		messageOn = false;
+		paused = false;
 		chainLevel = 0;
 		chainTimer = 0L;
 		gameOver = false;
-		animStep = 4;
-		scrollOffset = 0;
+		curtainRow = 4;
+		curtainColumn = 0;
 		needsClear = true;
 		tick = 0;
 
 		score = 0;
 		highlightUntil = 0L;
 
-		// The order below matters. createLayers builds the sprite grid that createBoard's spawned
-		// pieces use. setPlayerType needs the LayerManager and cursorColumn from createBoard, and
+		// The order below matters. createSpriteGrid builds the sprite grid that createBoard's spawned
+		// pieces use. setLevelAndPlayer needs the LayerManager and cursorColumn from createBoard, and
 		// sets the dropDelay that resetDropTimer reads. createCreatures needs scoreStep and the
 		// layers.
-		levelStyle = GameData.levelShapeCounts[difficulty];
+		shapeCount = GameData.levelShapeCounts[difficulty];
 
 		// Build the puzzle grid and its supporting subsystems
-		createLayers();
+		createSpriteGrid();
 		GameContext.updateLoading();
 
 		loadBlockImages();
@@ -291,7 +285,7 @@ public class PuzzleScreen {
 		createBoard();
 		GameContext.updateLoading();
 
-		setPlayerType(difficulty);
+		setLevelAndPlayer(difficulty);
 		GameContext.updateLoading();
 
 		resetDropTimer();
@@ -300,8 +294,8 @@ public class PuzzleScreen {
 		findTopCell();
 		GameContext.updateLoading();
 
-		upHoldStart = -1;
-		downHoldStart = -1;
+		leftHoldStart = -1;
+		rightHoldStart = -1;
 		initEffects();
 		GameContext.updateLoading();
 
@@ -310,8 +304,8 @@ public class PuzzleScreen {
 
 		// Six frames in a 3x2 grid that chainFrames selects among. It is painted only while
 		// chainLevel > 0.
-		cursorSprite = new Sprite(pieceImage, pieceImage.getWidth() / 3, pieceImage.getHeight() / 2);
-		cursorSprite.setPosition(GameContext.centerX + 40, GameContext.centerY + 50);
+		chainSprite = new Sprite(chainImage, chainImage.getWidth() / 3, chainImage.getHeight() / 2);
+		chainSprite.setPosition(GameContext.centerX + 40, GameContext.centerY + 50);
 		stackHeight = 24;
 		clipTop = GameContext.boardHeight;
 		clipLeft = 0;
@@ -319,24 +313,24 @@ public class PuzzleScreen {
 
 		createCreatures();
 		createExplosions();
-		this.backgroundLayer = new TiledLayer(this.boardColumns, this.boardRows, PuzzleScreen.blockImage, this.tileWidth, this.tileHeight);
+		this.backgroundLayer = new TiledLayer(this.boardColumns, this.boardRows, PuzzleScreen.backgroundImage, this.tileWidth, this.tileHeight);
 		this.layers.append(this.backgroundLayer);
 		this.backgroundLayer.setPosition(0, 0);
-		int seamIndex = GameData.levelBackgroundTiles[this.levelIndex];
+		int baseTile = GameData.levelBackgroundTiles[this.levelIndex];
 		// Two alternating tiles from the level's base tile. From row boardColumns + 1 (row 9 here)
 		// the base moves up 6 and the phase flips, so row 8 starts with base and row 9 with base +
 		// 6.
 		for (int r = 0; r < this.boardRows; r++) {
 			int toggle = r % 2;
 			if (r == this.boardColumns + 1) {
-				seamIndex += 6;
+				baseTile += 6;
 			}
 			if (r >= this.boardColumns + 1) {
 				toggle = (toggle + 1) % 2;
 			}
 
 			for (int c = 0; c < this.boardColumns; c++) {
-				this.backgroundLayer.setCell(c, r, seamIndex + toggle);
+				this.backgroundLayer.setCell(c, r, baseTile + toggle);
 				toggle = (toggle + 1) % 2;
 			}
 		}
@@ -506,8 +500,8 @@ public class PuzzleScreen {
 			}
 		}
 		if (this.chainLevel > 0) {
-			this.cursorSprite.nextFrame();
-			this.cursorSprite.paint(g);
+			this.chainSprite.nextFrame();
+			this.chainSprite.paint(g);
 		}
 		if (this.flashUntil > System.currentTimeMillis()) {
 			PuzzleScreen.flashSheet.draw(g, 0, 0, GameContext.boardX + 48 - PuzzleScreen.flashSheet.width / 2, GameContext.bannerY - PuzzleScreen.flashSheet.height / 2, PuzzleScreen.flashSheet.width, PuzzleScreen.flashSheet.height, 0,
@@ -517,7 +511,7 @@ public class PuzzleScreen {
 			PuzzleScreen.bonusSheet.draw(g, 0, 0, GameContext.boardX + 48 - PuzzleScreen.bonusSheet.width / 2, GameContext.bannerY - PuzzleScreen.bonusSheet.height / 2, PuzzleScreen.bonusSheet.width, PuzzleScreen.bonusSheet.height, 0,
 				false);
 		}
-		if (messageOn && !GameContext.demoMode) {
+		if (paused && !GameContext.demoMode) {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			g.setColor(0);
 			g.drawString(GameContext.getText(GameData.pausedText), GameContext.boardX + 48 + 1, GameContext.centerY + 1, Graphics.TOP | Graphics.HCENTER);
@@ -542,7 +536,7 @@ public class PuzzleScreen {
 	// ===========================================================
 
 	public boolean updateGame() {
-		if (!messageOn && !menuOpen) {
+		if (!paused && !menuOpen) {
 			if (this.chainTimer > GameContext.deltaTime) {
 				this.chainTimer -= GameContext.deltaTime;
 			} else {
@@ -561,7 +555,7 @@ public class PuzzleScreen {
 			}
 
 			if (GameContext.demoMode) {
-				if (GameContext.demoTime > HIGHLIGHT_LEVEL_THRESHOLD) {
+				if (GameContext.demoTime > DEMO_CREATURE_DELAY) {
 					updateCreatures();
 				}
 			} else {
@@ -574,7 +568,7 @@ public class PuzzleScreen {
 				if (GameContext.musicEnabled) {
 					GameContext.soundPlayer.play(GameData.gameOverMusic[0], -1);
 				}
-				return this.scrollIntro();
+				return this.sweepCurtain();
 			}
 
 			this.animatePlayer();
@@ -586,47 +580,45 @@ public class PuzzleScreen {
 			}
 			if (GameContext.firePressed) {
 				GameContext.firePressed = false;
-				dropPlayer();
+				throwBlock();
 			}
 
 			long keyTime = System.currentTimeMillis();
-			// leftHeld is tracked with upHeld and upHoldStart, and rightHeld with downHeld and
-			// downHoldStart. The first press moves at once. After HOLD_REPEAT_MS the start is set
-			// to -1 and the move repeats every frame. Pressing one direction resets the other's
-			// state.
+			// The first press moves at once. After HOLD_REPEAT_MS the hold start is set to -1 and
+			// the move repeats every frame. Pressing one direction resets the other's state.
 			if (GameContext.leftHeld) {
-				if (!this.upHeld) {
-					this.upHeld = true;
-					this.downHeld = false;
-					this.downHoldStart = -1;
-					this.upHoldStart = keyTime;
+				if (!this.movingLeft) {
+					this.movingLeft = true;
+					this.movingRight = false;
+					this.rightHoldStart = -1;
+					this.leftHoldStart = keyTime;
 					moveLeft();
-				} else if (this.upHoldStart == -1 || keyTime - this.upHoldStart > HOLD_REPEAT_MS) {
-					this.upHoldStart = -1;
+				} else if (this.leftHoldStart == -1 || keyTime - this.leftHoldStart > HOLD_REPEAT_MS) {
+					this.leftHoldStart = -1;
 					moveLeft();
 				}
 			} else {
-				this.upHeld = false;
+				this.movingLeft = false;
 			}
 
 			if (GameContext.rightHeld) {
-				if (!this.downHeld) {
-					this.downHeld = true;
-					this.upHeld = false;
-					this.downHoldStart = keyTime;
-					this.upHoldStart = -1;
+				if (!this.movingRight) {
+					this.movingRight = true;
+					this.movingLeft = false;
+					this.rightHoldStart = keyTime;
+					this.leftHoldStart = -1;
 					moveRight();
-				} else if (this.downHoldStart == -1 || keyTime - this.downHoldStart > HOLD_REPEAT_MS) {
-					this.downHoldStart = -1;
+				} else if (this.rightHoldStart == -1 || keyTime - this.rightHoldStart > HOLD_REPEAT_MS) {
+					this.rightHoldStart = -1;
 					moveRight();
 				}
 			} else {
-				this.downHeld = false;
+				this.movingRight = false;
 			}
 		}
 		// The soft keys toggle the menu except while paused. The pause key is ignored while the
 		// menu is open and in demo mode.
-		if (!messageOn && (GameContext.leftSoftPressed || GameContext.rightSoftPressed)) {
+		if (!paused && (GameContext.leftSoftPressed || GameContext.rightSoftPressed)) {
 			GameContext.leftSoftPressed = false;
 			GameContext.rightSoftPressed = false;
 			menuOpen = !menuOpen;
@@ -637,8 +629,8 @@ public class PuzzleScreen {
 		}
 		if (!menuOpen && GameContext.pausePressed && !GameContext.demoMode) {
 			GameContext.pausePressed = false;
-			messageOn = !messageOn;
-			if (!messageOn) {
+			paused = !paused;
+			if (!paused) {
 				PuzzleScreen.needsRedraw = true;
 			}
 		}
@@ -661,14 +653,14 @@ public class PuzzleScreen {
 			menuOpen = false;
 			PuzzleScreen.needsRedraw = true;
 		}
-		if (!messageOn && !menuOpen) {
+		if (!paused && !menuOpen) {
 			this.updateRisingBlocks();
 		}
 		tickDrop();
-		if (!messageOn && !menuOpen) {
+		if (!paused && !menuOpen) {
 			PuzzleScreen.updateEffects();
 		}
-		// Under three rows of stack (stackHeight below 18) the board rises every 200 ms instead of
+		// Under three rows of stack (stackHeight below 18) the board sinks every 200 ms instead of
 		// at the level's delay.
 		if ((this.stackHeight / CELL_DISTANCE) < 3) {
 			this.dropDelay = 200L;
@@ -683,37 +675,37 @@ public class PuzzleScreen {
 	// PRIVATE HELPERS
 	// ===========================================================
 
-	private boolean scrollIntro() {
+	private boolean sweepCurtain() {
 		// Game-over curtain. A 2x2 brush of value 12 sweeps the 16 columns, right on even passes
 		// and left on odd ones, two rows lower each pass, starting at row 4. Passes run for
-		// animStep 4 to 24 at 8 calls each, about 88 frames, before this returns false. The last
+		// curtainRow 4 to 24 at 8 calls each, about 88 frames, before this returns false. The last
 		// pass fills rows 24 and 25, and fastGameOver stops after the first pass.
-		if ((GameContext.fastGameOver && this.animStep > 5) || this.animStep > 24) {
+		if ((GameContext.fastGameOver && this.curtainRow > 5) || this.curtainRow > 24) {
 			return false;
 		}
-		if (this.scrollOffset >= 16 && this.animStep / 2 % 2 == 0) {
-			this.animStep += 2;
-			this.scrollOffset = 14;
-		} else if (this.scrollOffset < 0 && this.animStep / 2 % 2 == 1) {
-			this.animStep += 2;
-			this.scrollOffset = 0;
+		if (this.curtainColumn >= 16 && this.curtainRow / 2 % 2 == 0) {
+			this.curtainRow += 2;
+			this.curtainColumn = 14;
+		} else if (this.curtainColumn < 0 && this.curtainRow / 2 % 2 == 1) {
+			this.curtainRow += 2;
+			this.curtainColumn = 0;
 		}
-		if (this.scrollOffset < 16 && this.animStep < 26) {
-			setCellType(this.scrollOffset + 0, this.animStep + 0, 12);
+		if (this.curtainColumn < 16 && this.curtainRow < 26) {
+			setCellType(this.curtainColumn + 0, this.curtainRow + 0, 12);
 		}
-		if (this.scrollOffset + 1 < 16 && this.animStep < 26) {
-			setCellType(this.scrollOffset + 1, this.animStep + 0, 12);
+		if (this.curtainColumn + 1 < 16 && this.curtainRow < 26) {
+			setCellType(this.curtainColumn + 1, this.curtainRow + 0, 12);
 		}
-		if (this.scrollOffset + 1 < 16 && this.animStep + 1 < 26) {
-			setCellType(this.scrollOffset + 1, this.animStep + 1, 12);
+		if (this.curtainColumn + 1 < 16 && this.curtainRow + 1 < 26) {
+			setCellType(this.curtainColumn + 1, this.curtainRow + 1, 12);
 		}
-		if (this.scrollOffset < 16 && this.animStep + 1 < 26) {
-			setCellType(this.scrollOffset + 0, this.animStep + 1, 12);
+		if (this.curtainColumn < 16 && this.curtainRow + 1 < 26) {
+			setCellType(this.curtainColumn + 0, this.curtainRow + 1, 12);
 		}
-		if (this.animStep / 2 % 2 == 0) {
-			this.scrollOffset += 2;
+		if (this.curtainRow / 2 % 2 == 0) {
+			this.curtainColumn += 2;
 		} else {
-			this.scrollOffset -= 2;
+			this.curtainColumn -= 2;
 		}
 		return true;
 	}
@@ -756,21 +748,21 @@ public class PuzzleScreen {
 
 		// Samples one group per column (0, 4, 8, 12) in this group row. If all four are empty, the
 		// stack loses a group row (24 px).
-		int blocksInGroup = 1;
-		for (int c = 0; c < 16; c += 4) {
+		int rowEmpty = 1;
+		for (int c = 0; c < 16; c += GROUP_SIZE) {
 			if (getCellInfo(c, cellY)[0] != 0) {
-				blocksInGroup = 0;
+				rowEmpty = 0;
 				break;
 			}
 		}
-		if (blocksInGroup != 0) {
+		if (rowEmpty != 0) {
 			if (this.stackHeight <= 0) {
-				blocksInGroup = 0;
+				rowEmpty = 0;
 			}
 			this.stackHeight -= 24;
 			// The +10 bonus goes straight to score, outside the chain multiplier. It needs the
 			// stack to fall from above 0 to 0 or below, with no bonus banner still showing.
-			if (this.bonusUntil < System.currentTimeMillis() && this.stackHeight <= 0 && blocksInGroup != 0) {
+			if (this.bonusUntil < System.currentTimeMillis() && this.stackHeight <= 0 && rowEmpty != 0) {
 				this.score += 10;
 				this.bonusUntil = System.currentTimeMillis() + 1000L;
 			}
@@ -790,7 +782,7 @@ public class PuzzleScreen {
 		}
 
 		if (found) {
-			for (int c = 0; c < 16; c += BLOCK_ROW_SPACING) {
+			for (int c = 0; c < 16; c += GROUP_SIZE) {
 				int[] info = getCellInfo(c, row);
 				if (info[0] != 0) {
 					explodeAt(info[1], info[2]);
@@ -805,11 +797,11 @@ public class PuzzleScreen {
 
 	private void tickDrop() {
 		if (System.currentTimeMillis() > this.nextDropTime) {
-			if (!messageOn && !menuOpen) {
-				shiftRowsUp();
+			if (!paused && !menuOpen) {
+				shiftRowsDown();
 				// setPosition is absolute, so this only re-asserts the fixed -24 px offset; the
-				// visible rise comes from the cell copy.
-				moveBoard(0, BOARD_SHIFT_PIXELS);
+				// visible shift comes from the cell copy.
+				moveBoard(0, BOARD_OFFSET_Y);
 			}
 			// The deadline is re-armed even when nothing shifted, so a pause or open menu never
 			// leaves an expired deadline behind.
@@ -823,7 +815,7 @@ public class PuzzleScreen {
 	 * in row 22 ends the game, but the shift still happens. Every fourth shift moves the sprite
 	 * grid down one group row and spawns four new pieces in rows 0 to 3.
 	 */
-	private boolean shiftRowsUp() {
+	private boolean shiftRowsDown() {
 		for (int c = 0; c < 16; c++) {
 			if (this.blockLayer.getCell(c, 23) != 0) {
 				return false;
@@ -846,7 +838,7 @@ public class PuzzleScreen {
 		if (this.rowsScrolled == 4) {
 			this.rowsScrolled = 0;
 			shiftSpritesDown();
-			for (int x = 0; x < 16; x += 4) {
+			for (int x = 0; x < 16; x += GROUP_SIZE) {
 				spawnPiece(x, 0);
 			}
 		}
@@ -894,14 +886,14 @@ public class PuzzleScreen {
 		}
 
 		// Avoid matching neighbouring shapes, giving up after ten attempts
-		int shapeIndex = GameData.random() % this.levelStyle;
+		int shapeIndex = GameData.random() % this.shapeCount;
 		int attempt = 0;
 		// Compares the shape index mod 4 with the left, lower and right neighbours. An absent
 		// neighbour is -1, and -1 % 4 is -1 in Java, so it never matches a non-negative index.
 		// After ten retries the last pick stands.
 		while ((shapeIndex % 4 == leftShape % 4 || shapeIndex % 4 == topShape % 4 || shapeIndex % 4 == rightShape % 4) &&
 				attempt < 10) {
-			shapeIndex = GameData.random() % this.levelStyle;
+			shapeIndex = GameData.random() % this.shapeCount;
 			attempt++;
 		}
 
@@ -922,7 +914,7 @@ public class PuzzleScreen {
 	// BLOCK SPRITE MANAGEMENT
 	// ===========================================================
 
-	private void createLayers() {
+	private void createSpriteGrid() {
 		this.spriteLayers = new LayerManager();
 		this.blockSprites = new Sprite[4][6];
 		this.spriteRotation = new byte[4][6];
@@ -934,7 +926,7 @@ public class PuzzleScreen {
 		}
 	}
 
-	private void releaseLayers() {
+	private void releaseSpriteGrid() {
 		this.spriteLayers = null;
 		this.blockSprites = null;
 		this.spriteRotation = null;
@@ -996,7 +988,7 @@ public class PuzzleScreen {
 
 		if (this.blockSprites[sx][sy] == null) {
 			this.spriteRotation[sx][sy] = 0;
-			this.blockSprites[sx][sy] = new Sprite(PuzzleScreen.blockSpriteImage, 24, 24);
+			this.blockSprites[sx][sy] = new Sprite(PuzzleScreen.shapesImage, 24, 24);
 			this.blockSprites[sx][sy].setFrame(frame);
 			// rowsScrolled is subtracted here and added back by the view window in paint. The
 			// extra -4 rows match the block layer's -24 px offset.
@@ -1047,8 +1039,8 @@ public class PuzzleScreen {
 	// PLAYER & CHARACTER
 	// ===========================================================
 
-	private void setPlayerType(byte levelIdx) {
-		Image playerPepite = GameContext.loadImage("player");
+	private void setLevelAndPlayer(byte levelIdx) {
+		Image playerImage = GameContext.loadImage("player");
 		this.levelIndex = levelIdx;
 		switch (levelIdx) {
 			case 0:
@@ -1065,9 +1057,9 @@ public class PuzzleScreen {
 				break;
 		}
 		this.dropDelay = GameData.levelDropDelays[this.levelIndex];
-		this.levelCounter = GameData.levelGoals[this.levelIndex];
+		this.clearsLeft = GameData.levelGoals[this.levelIndex];
 
-		this.playerSprite = new Sprite(playerPepite, playerPepite.getWidth(), playerPepite.getHeight() / 3);
+		this.playerSprite = new Sprite(playerImage, playerImage.getWidth(), playerImage.getHeight() / 3);
 		this.playerSprite.setFrameSequence(PLAYER_ANIM_FRAMES);
 		this.layers.append(this.playerSprite);
 		this.playerSprite.setPosition(this.cursorColumn * CELL_DISTANCE - (this.playerSprite.getWidth() >> 1) + 3, GameContext.boardHeight - this.playerSprite.getHeight() - 1);
@@ -1080,7 +1072,7 @@ public class PuzzleScreen {
 	}
 
 	private void animatePlayer() {
-		// getFrame is the index into PLAYER_ANIM_FRAMES. dropPlayer sets index 1, and three 40 ms
+		// getFrame is the index into PLAYER_ANIM_FRAMES. throwBlock sets index 1, and three 40 ms
 		// steps bring it back to 0, which stops the animation.
 		if (this.nextFrameTime != -1L) {
 			if (System.currentTimeMillis() > this.nextFrameTime) {
@@ -1092,29 +1084,29 @@ public class PuzzleScreen {
 					this.nextFrameTime = System.currentTimeMillis() + PLAYER_FRAME_DELAY_MS;
 				}
 			}
-			// Level advance is checked only while the throw animation runs, that is after a drop.
+			// Level advance is checked only while the throw animation runs, that is after a throw.
 			// levelIndex + 1 must exist in every GameData level table.
-			if (this.levelCounter == 0) {
+			if (this.clearsLeft == 0) {
 				this.levelIndex++;
-				int seamIndex = GameData.levelBackgroundTiles[this.levelIndex];
+				int baseTile = GameData.levelBackgroundTiles[this.levelIndex];
 				for (int r = 0; r < this.boardRows; r++) {
 					int toggle = r % 2;
 					if (r == this.boardColumns + 1) {
-						seamIndex += 6;
+						baseTile += 6;
 					}
 					if (r >= this.boardColumns + 1) {
 						toggle = (toggle + 1) % 2;
 					}
 
 					for (int c = 0; c < this.boardColumns; c++) {
-						this.backgroundLayer.setCell(c, r, seamIndex + toggle);
+						this.backgroundLayer.setCell(c, r, baseTile + toggle);
 						toggle = (toggle + 1) % 2;
 					}
 
 				}
-				this.levelStyle = GameData.levelShapeCounts[this.levelIndex];
+				this.shapeCount = GameData.levelShapeCounts[this.levelIndex];
 				this.dropDelay = GameData.levelDropDelays[this.levelIndex];
-				this.levelCounter = GameData.levelGoals[this.levelIndex];
+				this.clearsLeft = GameData.levelGoals[this.levelIndex];
 			}
 		}
 	}
@@ -1148,7 +1140,7 @@ public class PuzzleScreen {
 		}
 	}
 
-	private void dropPlayer() {
+	private void throwBlock() {
 		this.addRisingBlock(this.cursorColumn);
 		this.playerSprite.setFrame(1);
 		PuzzleScreen.needsRedraw = true;
@@ -1190,7 +1182,7 @@ public class PuzzleScreen {
 		this.shadowLayer = new TiledLayer(16, 24, blocksImage, CELL_DISTANCE, CELL_DISTANCE);
 		this.blockLayer = new TiledLayer(16, 26, blocksImage, CELL_DISTANCE, CELL_DISTANCE);
 
-		moveBoard(0, BOARD_SHIFT_PIXELS);
+		moveBoard(0, BOARD_OFFSET_Y);
 		this.layers = new LayerManager();
 		this.layers.append(this.blockLayer);
 		this.layers.append(this.shadowLayer);
@@ -1198,11 +1190,11 @@ public class PuzzleScreen {
 
 		// The lower group row (rows 4 to 7) is filled first, so spawnPiece can see the group below
 		// the row 0 pieces.
-		for (int x = 0; x < 16; x += 4) {
+		for (int x = 0; x < 16; x += GROUP_SIZE) {
 			spawnPiece(x, 4);
 		}
 
-		for (int x = 0; x < 16; x += 4) {
+		for (int x = 0; x < 16; x += GROUP_SIZE) {
 			spawnPiece(x, 0);
 		}
 
@@ -1272,7 +1264,7 @@ public class PuzzleScreen {
 			boolean targetReached = false;
 			// The block layer is drawn 24 px (four rows) higher than the sprites, so adding 24
 			// turns a sprite y into a layer row.
-			int shiftedY = currentY + RISE_BLOCK_HEIGHT;
+			int shiftedY = currentY - BOARD_OFFSET_Y;
 			int targetCellY = shiftedY / CELL_DISTANCE;
 			int targetCellX = currentX / CELL_DISTANCE;
 
@@ -1282,7 +1274,7 @@ public class PuzzleScreen {
 			int stopY = (offsetY - speed >> 16) / CELL_DISTANCE + 4;
 			if (targetCellY >= 0) {
 				for (int checkCellY = targetCellY; checkCellY >= stopY && checkCellY >= 0; checkCellY--) {
-					// Value 12 is what scrollIntro paints, and it counts as empty here, as it does
+					// Value 12 is what sweepCurtain paints, and it counts as empty here, as it does
 					// in getCellInfo and findTopCell.
 					if (this.blockLayer.getCell(targetCellX, checkCellY) != 0 && this.blockLayer.getCell(targetCellX, checkCellY) != 12) {
 						targetReached = true;
@@ -1299,21 +1291,21 @@ public class PuzzleScreen {
 								// 16 cells are then filled, with none 0 or 12, the group clears.
 								setCellType(targetCellX, checkCellY + 1, cell[0]);
 
-								boolean allNear = true;
-								for (int _pc = 0; _pc < 4 && allNear; _pc++) {
-									for (int _pr = 0; _pr < 4 && allNear; _pr++) {
-										int _val = this.blockLayer.getCell(cell[1] + _pc, cell[2] + _pr);
-										allNear = (_val != 0 && _val != 12);
+								boolean full = true;
+								for (int c = 0; c < 4 && full; c++) {
+									for (int r = 0; r < 4 && full; r++) {
+										int value = this.blockLayer.getCell(cell[1] + c, cell[2] + r);
+										full = (value != 0 && value != 12);
 									}
 								}
 
-								if (allNear) {
+								if (full) {
 									if (GameContext.soundEnabled) {
 										GameContext.soundPlayer.play(GameData.clearSound[0], 0);
 									}
 
-									if (this.levelCounter > 0) {
-										this.levelCounter--;
+									if (this.clearsLeft > 0) {
+										this.clearsLeft--;
 									}
 
 									this.pendingScore += this.scoreStep;
@@ -1322,7 +1314,7 @@ public class PuzzleScreen {
 									// capped at MAX_CHAIN_LEVEL. The frame sequence is chosen
 									// before the increment, so level 1 shows chainFrames[0].
 									if (this.chainTimer != 0L && this.chainLevel < MAX_CHAIN_LEVEL) {
-										this.cursorSprite.setFrameSequence(chainFrames[this.chainLevel]);
+										this.chainSprite.setFrameSequence(chainFrames[this.chainLevel]);
 										this.chainLevel++;
 									}
 
@@ -1336,7 +1328,7 @@ public class PuzzleScreen {
 							}
 							// The group below is empty. If its top row is under 4 there is no
 							// group row above to rebuild, so the block is consumed with no effect.
-							if (cell[2] < BLOCK_ROW_SPACING) {
+							if (cell[2] < GROUP_SIZE) {
 								break;
 							}
 							if (GameContext.soundEnabled) {
@@ -1349,16 +1341,16 @@ public class PuzzleScreen {
 							// That group is rewritten from its unrotated shape; cell values are
 							// shape index plus one, as spawnPiece also assumes. placeSprite then
 							// resets the sprite transform to match.
-							this.fillPiece(cell[1], cell[2] - BLOCK_ROW_SPACING, this.blockLayer.getCell(targetCellX, checkCellY) - 1);
+							this.fillPiece(cell[1], cell[2] - GROUP_SIZE, this.blockLayer.getCell(targetCellX, checkCellY) - 1);
 							PuzzleScreen.needsRedraw = true;
 
-							PuzzleScreen.addSpark(cell[1] * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
+							PuzzleScreen.addSpark(cell[1] * CELL_DISTANCE, (cell[2] - GROUP_SIZE - 2) * CELL_DISTANCE,
 								CELL_DISTANCE, CELL_DISTANCE, 0, 50, 0x00F720F7, 1);
-							PuzzleScreen.addSpark((cell[1] + 1) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
+							PuzzleScreen.addSpark((cell[1] + 1) * CELL_DISTANCE, (cell[2] - GROUP_SIZE - 2) * CELL_DISTANCE,
 								CELL_DISTANCE, CELL_DISTANCE, 0, 80, 0x0021C7F7, 1);
-							PuzzleScreen.addSpark((cell[1] + 2) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
+							PuzzleScreen.addSpark((cell[1] + 2) * CELL_DISTANCE, (cell[2] - GROUP_SIZE - 2) * CELL_DISTANCE,
 								CELL_DISTANCE, CELL_DISTANCE, 0, 40, 0x0010F710, 1);
-							PuzzleScreen.addSpark((cell[1] + 3) * CELL_DISTANCE, (cell[2] - BLOCK_ROW_SPACING - 2) * CELL_DISTANCE,
+							PuzzleScreen.addSpark((cell[1] + 3) * CELL_DISTANCE, (cell[2] - GROUP_SIZE - 2) * CELL_DISTANCE,
 								CELL_DISTANCE, CELL_DISTANCE, 0, 90, 0x00F7F721, 1);
 
 							if (GameContext.vibrationEnabled) {
@@ -1493,62 +1485,62 @@ public class PuzzleScreen {
 
 	public static boolean updateEffects() {
 		for (int i = 0; i < PuzzleScreen.sparks.size(); i++) {
-			int[] alias = (int[]) PuzzleScreen.sparks.elementAt(i);
+			int[] spark = (int[]) PuzzleScreen.sparks.elementAt(i);
 
 			// Position and velocity are 16.16 fixed point, with velocity in pixels per second.
 			// Example: velY 50 over a 40 ms frame adds 131072, which is 2 px.
-			alias[0] += (GameContext.deltaTime * alias[4]) / 1000;
+			spark[0] += (GameContext.deltaTime * spark[4]) / 1000;
 
-			alias[1] += (GameContext.deltaTime * alias[5]) / 1000;
+			spark[1] += (GameContext.deltaTime * spark[5]) / 1000;
 
 			// A spark lives 8 updates unless it leaves the screen first.
-			alias[PARTICLE_VALUE]--;
+			spark[SPARK_LIFE]--;
 
-			if (alias[PARTICLE_VALUE] == 0 || alias[0] >> 16 < 0 || alias[1] >> 16 < 0 ||
-				alias[0] >> 16 > GameContext.screenWidth || alias[1] >> 16 > GameContext.screenHeight) {
+			if (spark[SPARK_LIFE] == 0 || spark[0] >> 16 < 0 || spark[1] >> 16 < 0 ||
+				spark[0] >> 16 > GameContext.screenWidth || spark[1] >> 16 > GameContext.screenHeight) {
 				PuzzleScreen.sparks.removeElementAt(i);
 				i--;
 			}
 		}
 
 		for (int j = 0; j < PuzzleScreen.debris.size(); j++) {
-			int[] alias = (int[]) PuzzleScreen.debris.elementAt(j);
+			int[] piece = (int[]) PuzzleScreen.debris.elementAt(j);
 
 			// Stages for a 24 px square with target 36. Stage 0 widens to 36 in one step. Stage 1
 			// trades width for height over three steps, ending at width 2 and height 60, while
 			// moving up. Stage 2 collapses the height to 2 over four steps and fires the sparks.
 			// Stage 3 is not drawn and grows 8 px per step until wider than the target, five steps
 			// from 2 to 42.
-			switch (alias[PARTICLE_FORM]) {
+			switch (piece[DEBRIS_STAGE]) {
 				case 0:
-					alias[0] -= CELL_DISTANCE;
+					piece[0] -= CELL_DISTANCE;
 
-					alias[2] += 12;
-					if (alias[2] >= alias[4]) {
-						alias[PARTICLE_FORM]++;
+					piece[2] += 12;
+					if (piece[2] >= piece[4]) {
+						piece[DEBRIS_STAGE]++;
 					}
 
 					break;
 				case 1:
-					alias[0] += CELL_DISTANCE;
+					piece[0] += CELL_DISTANCE;
 
-					alias[2] -= 12;
-					alias[1] -= CELL_DISTANCE;
+					piece[2] -= 12;
+					piece[1] -= CELL_DISTANCE;
 
-					alias[3] += 12;
-					if (alias[2] <= 2) {
-						alias[2] = 2;
-						alias[PARTICLE_FORM]++;
+					piece[3] += 12;
+					if (piece[2] <= 2) {
+						piece[2] = 2;
+						piece[DEBRIS_STAGE]++;
 					}
 					break;
 				case 2:
-					alias[1] += 8;
+					piece[1] += 8;
 
-					alias[3] -= 16;
-					if (alias[3] <= 2) {
-						alias[3] = 2;
-						alias[PARTICLE_FORM]++;
-						for (int state = 0; state < FIREWORK_BURST_SIZE; state++) {
+					piece[3] -= 16;
+					if (piece[3] <= 2) {
+						piece[3] = 2;
+						piece[DEBRIS_STAGE]++;
+						for (int n = 0; n < FIREWORK_BURST_SIZE; n++) {
 							int velX;
 							int velY;
 							int dirX = (GameData.random() & 0x1) == 1 ? 1 : -1;
@@ -1567,17 +1559,17 @@ public class PuzzleScreen {
 								velX = ((velX > 0) ? 1 : -1) * FIREWORK_DIAGONAL_FORCE;
 							}
 
-							PuzzleScreen.addSpark(alias[0], alias[1], 4, 4, velX, velY, -1, 0);
+							PuzzleScreen.addSpark(piece[0], piece[1], 4, 4, velX, velY, -1, 0);
 						}
 					}
 					break;
 				case 3:
-					alias[0] -= 4;
-					alias[2] += 8;
+					piece[0] -= 4;
+					piece[2] += 8;
 
-					alias[1] -= 4;
-					alias[3] += 8;
-					if (alias[2] > alias[4]) {
+					piece[1] -= 4;
+					piece[3] += 8;
+					if (piece[2] > piece[4]) {
 						PuzzleScreen.debris.removeElementAt(j);
 						j--;
 					}
@@ -1595,29 +1587,29 @@ public class PuzzleScreen {
 
 		for (int i = 0; i < PuzzleScreen.sparks.size(); i++) {
 
-			int[] alias = (int[]) PuzzleScreen.sparks.elementAt(i);
+			int[] spark = (int[]) PuzzleScreen.sparks.elementAt(i);
 			// The shadow is drawn first so the spark covers it.
-			if (alias[PARTICLE_TRAIL] != 0) {
+			if (spark[SPARK_SHADOW] != 0) {
 				g.setColor(0x00000000);
 
-				g.fillRect(GameContext.boardX + (alias[0] >> 16) + SHADOW_OFFSET, GameContext.boardY +
-						(alias[1] >> 16) + SHADOW_OFFSET, alias[2], alias[3]);
+				g.fillRect(GameContext.boardX + (spark[0] >> 16) + SHADOW_OFFSET, GameContext.boardY +
+						(spark[1] >> 16) + SHADOW_OFFSET, spark[2], spark[3]);
 			}
-			g.setColor(alias[PARTICLE_COLOR]);
+			g.setColor(spark[SPARK_COLOR]);
 
-			if (alias[0] >> 16 >= GameContext.boardX + GameContext.boardWidth - 32) {
+			if (spark[0] >> 16 >= GameContext.boardX + GameContext.boardWidth - 32) {
 				repaintAll = true;
 			}
-			g.fillRect(GameContext.boardX + (alias[0] >> 16), GameContext.boardY + (alias[1] >> 16), alias[2], alias[3]);
+			g.fillRect(GameContext.boardX + (spark[0] >> 16), GameContext.boardY + (spark[1] >> 16), spark[2], spark[3]);
 			PuzzleScreen.needsRedraw = true;
 		}
 
 		g.setColor(-1);
 		for (int j = 0; j < PuzzleScreen.debris.size(); j++) {
-			int[] alias = (int[]) PuzzleScreen.debris.elementAt(j);
+			int[] piece = (int[]) PuzzleScreen.debris.elementAt(j);
 
-			if (alias[PARTICLE_FORM] < DEBRIS_MAX_FORM) {
-				g.fillRect(GameContext.boardX + alias[0], GameContext.boardY + alias[1], alias[2], alias[3]);
+			if (piece[DEBRIS_STAGE] < DEBRIS_HIDDEN_STAGE) {
+				g.fillRect(GameContext.boardX + piece[0], GameContext.boardY + piece[1], piece[2], piece[3]);
 			}
 
 			// Any debris, even in the undrawn stage 3, forces a full repaint.
@@ -1657,13 +1649,13 @@ public class PuzzleScreen {
 		this.creatures[3] = new Creature((byte) 1, this, this.layers, coneImage, 22, 22);
 		this.creatures[4] = new Creature((byte) 1, this, this.layers, coneImage, 22, 22);
 		this.creatures[5] = new Creature((byte) 2, this, this.layers, nuggetImage, 22, 25);
-		this.creatures[0].setFrameSequence(PREDATOR_ANIM_FRAMES);
-		this.creatures[1].setFrameSequence(PREDATOR_ANIM_FRAMES);
-		this.creatures[2].setFrameSequence(PREDATOR_ANIM_FRAMES);
-		this.creatures[3].setFrameSequence(GHOST_ANIM_FRAMES);
-		this.creatures[4].setFrameSequence(GHOST_ANIM_FRAMES);
-		this.creatures[5].setFrameSequence(BOSS_ANIM_FRAMES);
-		// Reads scoreStep, so this must run after setPlayerType.
+		this.creatures[0].setFrameSequence(SQUARE_ANIM_FRAMES);
+		this.creatures[1].setFrameSequence(SQUARE_ANIM_FRAMES);
+		this.creatures[2].setFrameSequence(SQUARE_ANIM_FRAMES);
+		this.creatures[3].setFrameSequence(CONE_ANIM_FRAMES);
+		this.creatures[4].setFrameSequence(CONE_ANIM_FRAMES);
+		this.creatures[5].setFrameSequence(NUGGET_ANIM_FRAMES);
+		// Reads scoreStep, so this must run after setLevelAndPlayer.
 		switch (this.scoreStep) {
 			case 1:
 				this.targetScore = 60;

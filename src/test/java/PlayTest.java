@@ -64,7 +64,7 @@ public class PlayTest {
 
 		phone = new Phone("Difficulty: 5");
 		assertEquals(Byte.valueOf((byte) 5), phone.get("levelIndex"));
-		assertEquals(Integer.valueOf(GameData.levelShapeCounts[5]), phone.get("levelStyle"));
+		assertEquals(Integer.valueOf(GameData.levelShapeCounts[5]), phone.get("shapeCount"));
 		assertEquals(GameData.levelBackgroundTiles[5], ((TiledLayer) phone.get("backgroundLayer")).getCell(0, 0));
 	}
 
@@ -214,7 +214,7 @@ public class PlayTest {
 	public void theLevelsGoalOfClearsBringsTheNextLevel() throws Exception {
 		Phone phone = new Phone();
 		phone.board(4, 1, "####....####", "####....####", "####....####", "####....#.##");
-		phone.set("levelCounter", Byte.valueOf((byte) 1));
+		phone.set("clearsLeft", Byte.valueOf((byte) 1));
 		phone.aim(9);
 		phone.tap(FIRE);
 		phone.untilLanded();
@@ -223,8 +223,8 @@ public class PlayTest {
 		phone.frames(1);
 		assertEquals(Byte.valueOf((byte) 1), phone.get("levelIndex"));
 		assertEquals(GameData.levelBackgroundTiles[1], ((TiledLayer) phone.get("backgroundLayer")).getCell(0, 0));
-		assertEquals(Integer.valueOf(GameData.levelShapeCounts[1]), phone.get("levelStyle"));
-		assertEquals(Byte.valueOf(GameData.levelGoals[1]), phone.get("levelCounter"));
+		assertEquals(Integer.valueOf(GameData.levelShapeCounts[1]), phone.get("shapeCount"));
+		assertEquals(Byte.valueOf(GameData.levelGoals[1]), phone.get("clearsLeft"));
 		assertEquals(Long.valueOf(GameData.levelDropDelays[1]), phone.get("dropDelay"));
 	}
 
@@ -245,7 +245,7 @@ public class PlayTest {
 		phone.board(4, 1, ONE_HOLE);
 		phone.tap(FIRE);
 		phone.tap(Canvas.KEY_POUND);
-		assertTrue(PuzzleScreen.messageOn);
+		assertTrue(PuzzleScreen.paused);
 		assertTrue(phone.shows(GameContext.getText(GameData.pausedText), Font.STYLE_BOLD, GameContext.centerY));
 		Sprite block = (Sprite) phone.screen().getRisingBlocks().elementAt(0);
 		int y = block.getY();
@@ -255,7 +255,7 @@ public class PlayTest {
 		assertEquals(8, phone.screen().cursorColumn);
 
 		phone.tap(Canvas.KEY_POUND);
-		assertFalse(PuzzleScreen.messageOn);
+		assertFalse(PuzzleScreen.paused);
 		phone.tap(RIGHT);
 		assertEquals(9, phone.screen().cursorColumn);
 		assertTrue(block.getY() < y);
@@ -331,7 +331,7 @@ public class PlayTest {
 	public void theDemoIgnoresPauseAndHoldsCreaturesBack() throws Exception {
 		Phone phone = new Phone("Demo: on");
 		phone.tap(Canvas.KEY_POUND);
-		assertFalse(PuzzleScreen.messageOn);
+		assertFalse(PuzzleScreen.paused);
 		// The demo leaves the key unconsumed; the next test's MIDlet must not see it.
 		GameContext.pausePressed = false;
 		for (int i = 0; i < phone.screen().creatures.length; i++) {
