@@ -269,10 +269,9 @@ public class PuzzleScreen {
 		score = 0;
 		highlightUntil = 0L;
 
-		// The order below matters. createSpriteGrid builds the sprite grid that createBoard's spawned
-		// pieces use. setLevelAndPlayer needs the LayerManager and cursorColumn from createBoard, and
-		// sets the dropDelay that resetDropTimer reads. createCreatures needs scoreStep and the
-		// layers.
+		// The order below matters. createSpriteGrid builds the grid that createBoard's spawned pieces
+		// use. setLevelAndPlayer needs the LayerManager and cursorColumn from createBoard, and sets
+		// the dropDelay that resetDropTimer reads. createCreatures needs scoreStep and the layers.
 		shapeCount = GameData.levelShapeCounts[difficulty];
 
 		// Build the puzzle grid and its supporting subsystems
